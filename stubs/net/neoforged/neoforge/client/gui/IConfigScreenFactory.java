@@ -1,0 +1,12 @@
+// Stand-in for NeoForge's IConfigScreenFactory, not the loader's code: the extension point the mod
+// list asks for a mod's config screen.
+package net.neoforged.neoforge.client.gui;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.fml.ModContainer;
+
+@FunctionalInterface
+public interface IConfigScreenFactory {
+
+	Screen createScreen(ModContainer container, Screen modListScreen);
+}
