@@ -65,7 +65,7 @@ public class SubLevelHoldingChunkMapMixin {
             if (Config.debugLogging) {
                 long gameTime = level.getGameTime();
                 // Log at most once every 20 ticks so the keep itself doesn't flood the log.
-                if (gameTime - sableuf$lastKeptLogTick >= 20) {
+                if (sableuf$lastKeptLogTick == Long.MIN_VALUE || gameTime - sableuf$lastKeptLogTick >= 20) {
                     sableuf$lastKeptLogTick = gameTime;
                     // Block coordinates become chunk coordinates by flooring and shifting. For
                     // example, minX -17.5 floors to -18, and -18 >> 4 is -2.
