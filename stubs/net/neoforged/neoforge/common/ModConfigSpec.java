@@ -27,7 +27,7 @@ public class ModConfigSpec {
 
 	public void load(final Path path) throws IOException {
 		Files.createDirectories(path.toAbsolutePath().getParent());
-		final CommentedFileConfig loaded = CommentedFileConfig.builder(path).sync().build();
+		final CommentedFileConfig loaded = CommentedFileConfig.builder(path).sync().preserveInsertionOrder().build();
 		if (Files.exists(path)) {
 			loaded.load();
 		}
