@@ -162,7 +162,10 @@ class WorldTest {
 				"Holding-chunk unload at [-1, 2]: kept 1 sub-level(s)", "Sub-level removal: reason=UNLOADED",
 				"dev.ryanhcode.sable.sublevel.system.ticket.PhysicsChunkTicketManager.update");
 		final String config = "freezeUnsupportedSubLevels = false\n";
-		assertPrinted(run(config + "debugLogging = true\n", scenario), debugLines.toArray(String[]::new));
+		final String debug = run(config + "debugLogging = true\n", scenario);
+		assertPrinted(debug, debugLines.toArray(String[]::new));
+		// The trace names the callers, not the mod's own frames merged into the container.
+		assertNotPrinted(debug, "sableuf$");
 		assertNotPrinted(run(config, scenario), debugLines.toArray(String[]::new));
 	}
 

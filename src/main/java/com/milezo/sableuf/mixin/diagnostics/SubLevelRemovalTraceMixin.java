@@ -68,10 +68,11 @@ public class SubLevelRemovalTraceMixin {
         StringBuilder output = new StringBuilder();
         int shown = 0;
         // A fresh Throwable captures the current call stack. Frames from this mod, and any not
-        // from Sable or Minecraft, are skipped.
+        // from Sable or Minecraft, are skipped. Methods a mixin merged into a Sable class carry
+        // that class's name, so they are told apart by the sableuf$ prefix.
         for (StackTraceElement traceElement : new Throwable().getStackTrace()) {
             String frameClass = traceElement.getClassName();
-            if (frameClass.startsWith("com.milezo.sableuf")
+            if (frameClass.startsWith("com.milezo.sableuf") || traceElement.getMethodName().contains("sableuf$")
                     || (!frameClass.startsWith("dev.ryanhcode.sable") && !frameClass.startsWith("net.minecraft"))) {
                 continue;
             }
