@@ -42,7 +42,7 @@ public final class Launcher {
 		try {
 			game.loadClass("launcher.game.Scenario").getMethod("run", Path.class, Path.class).invoke(null, scenario, gameDir);
 		} catch (final InvocationTargetException e) {
-			throw (Exception) e.getCause();
+			throw e.getCause() instanceof Exception cause ? cause : e;
 		}
 	}
 
