@@ -6,8 +6,6 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 public record ModConfig(ModConfig.Type getType, ModConfigSpec getSpec, String getFileName) {
 
 	public enum Type {
-		COMMON,
-		CLIENT,
-		SERVER
+		COMMON
 	}
 }
