@@ -11,7 +11,6 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -28,8 +27,11 @@ public class ServerChunkCache {
 	private final ServerLevel level;
 	private final Long2ObjectLinkedOpenHashMap<LevelChunk> chunks = new Long2ObjectLinkedOpenHashMap<>();
 	private LongOpenHashSet ticking = new LongOpenHashSet();
-	/** Keyed by type and column; holds distance and the tick it was last added. */
-	private final Map<List<Object>, long[]> tickets = new HashMap<>();
+	/** Distance and the tick it was last added, per ticket. */
+	private final Map<Ticket, long[]> tickets = new HashMap<>();
+
+	private record Ticket(TicketType<?> type, long pos) {
+	}
 
 	ServerChunkCache(final ServerLevel level) {
 		this.level = level;
@@ -56,12 +58,12 @@ public class ServerChunkCache {
 	}
 
 	public <T> void addRegionTicket(final TicketType<T> type, final ChunkPos pos, final int distance, final T value) {
-		tickets.put(List.of(type, pos.toLong()), new long[] {distance, level.getGameTime()});
+		tickets.put(new Ticket(type, pos.toLong()), new long[] {distance, level.getGameTime()});
 	}
 
 	void tick() {
 		final long now = level.getGameTime();
-		tickets.entrySet().removeIf(ticket -> now - ticket.getValue()[1] > ((TicketType<?>) ticket.getKey().get(0)).lifespan());
+		tickets.entrySet().removeIf(ticket -> now - ticket.getValue()[1] > ticket.getKey().type().lifespan());
 
 		final LongOpenHashSet newTicking = new LongOpenHashSet();
 		final LongLinkedOpenHashSet inMemory = new LongLinkedOpenHashSet();
@@ -71,10 +73,9 @@ public class ServerChunkCache {
 			square(newTicking, x, z, simulationDistance);
 			square(inMemory, x, z, viewDistance);
 		}
-		tickets.forEach((key, ticket) -> {
-			final long pos = (Long) key.get(1);
-			newTicking.add(pos);
-			square(inMemory, ChunkPos.getX(pos), ChunkPos.getZ(pos), (int) ticket[0]);
+		tickets.forEach((ticket, held) -> {
+			newTicking.add(ticket.pos());
+			square(inMemory, ChunkPos.getX(ticket.pos()), ChunkPos.getZ(ticket.pos()), (int) held[0]);
 		});
 		inMemory.addAll(newTicking);
 		ticking = newTicking;
