@@ -142,8 +142,8 @@ public final class Scenario {
 
 	private void reportChanges() {
 		names.forEach((id, name) -> {
-			final String state = describe(id);
-			final String now = state.substring(0, state.indexOf(" at "));
+			final Sighting seen = describe(id);
+			final String now = seen.state();
 			final String before = states.put(id, now);
 			if (now.equals(before)) {
 				return;
@@ -156,29 +156,37 @@ public final class Scenario {
 			} else {
 				change = now.equals("loaded") && "held".equals(before) ? "released" : now;
 			}
-			System.out.println(prefix() + name + " " + change + state.substring(now.length()));
+			System.out.println(prefix() + name + " " + change + seen.where());
 		});
 	}
 
-	/** "loaded", "held" or "stored in holding chunk [x, z]", then " at (x, y, z)" and, when loaded, the velocity. */
-	private String describe(final UUID id) {
+	/** State: "loaded", "held" or "stored in holding chunk [x, z]"; where: " at (x, y, z)" and, when loaded, the velocity. */
+	private record Sighting(String state, String where) {
+
+		@Override
+		public String toString() {
+			return state + where;
+		}
+	}
+
+	private Sighting describe(final UUID id) {
 		for (final ServerSubLevel subLevel : physics.getContainer().getAllSubLevels()) {
 			if (subLevel.getUniqueId().equals(id)) {
 				final SubLevelHold hold = ((SubLevelAnchor) subLevel).sableuf$hold();
-				return (hold != null && hold.isHeld() ? "held" : "loaded") + " at " + format(subLevel.logicalPose().position())
-						+ ", velocity " + format(physics.getPipeline().getLinearVelocity(subLevel, new Vector3d()));
+				return new Sighting(hold != null && hold.isHeld() ? "held" : "loaded", " at " + format(subLevel.logicalPose().position())
+						+ ", velocity " + format(physics.getPipeline().getLinearVelocity(subLevel, new Vector3d())));
 			}
 		}
 		for (final SubLevelHoldingChunk chunk : physics.getHoldingChunkMap().getChunks()) {
 			for (final SubLevelData data : chunk.stored) {
 				if (data.id().equals(id)) {
 					final BoundingBox3dc box = data.bounds();
-					return "stored in holding chunk " + chunk.pos + " at "
-							+ format(new Vector3d(box.minX() + box.maxX(), box.minY() + box.maxY(), box.minZ() + box.maxZ()).mul(0.5));
+					return new Sighting("stored in holding chunk " + chunk.pos, " at "
+							+ format(new Vector3d(box.minX() + box.maxX(), box.minY() + box.maxY(), box.minZ() + box.maxZ()).mul(0.5)));
 				}
 			}
 		}
-		return "gone at nowhere";
+		return new Sighting("gone", "");
 	}
 
 	private static String format(final Vector3dc v) {
