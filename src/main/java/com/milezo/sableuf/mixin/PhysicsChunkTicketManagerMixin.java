@@ -137,10 +137,10 @@ public class PhysicsChunkTicketManagerMixin {
                 // Unloading is held off for 60 ticks. If emptySince is 1000, then at tick 1030
                 // there are 30 ticks left. At tick 1060 the difference is 60, which is not below
                 // 60, so the sub-level may unload.
-                if (level.getGameTime() - hold.emptySince < 60L) {
+                if (level.getGameTime() - hold.emptySince < SableUnloadingFix.UNLOAD_GRACE_TICKS) {
                     keepAlive = true;
                     keepReason = "THIS MOD: unload grace period, "
-                            + (60L - (level.getGameTime() - hold.emptySince))
+                            + (SableUnloadingFix.UNLOAD_GRACE_TICKS - (level.getGameTime() - hold.emptySince))
                             + " tick(s) left before it is allowed to unload";
                 }
             } else {
