@@ -128,10 +128,10 @@ public class PhysicsChunkTicketManagerMixin {
                     : "nothing in this mod - Sable's own rules decide";
 
             // The grace period applies only when no column of the footprint is in memory. Its
-            // start is stored as emptySince, and Long.MIN_VALUE means no empty stretch is running.
+            // start is stored as emptySince, and NOT_HELD means no empty stretch is running.
             if (!keepAlive && !SubLevelChunks.anyChunkLoaded(level, minX, minZ, maxX, maxZ)) {
                 SubLevelHold hold = sableuf$holdOf(subLevel);
-                if (hold.emptySince == Long.MIN_VALUE) {
+                if (hold.emptySince == SubLevelHold.NOT_HELD) {
                     hold.emptySince = level.getGameTime();
                 }
                 // Unloading is held off for 60 ticks. If emptySince is 1000, then at tick 1030
@@ -145,9 +145,9 @@ public class PhysicsChunkTicketManagerMixin {
                 }
             } else {
                 // Not empty this tick, so the next absence starts a fresh grace period
-                SubLevelHold settled = ((SubLevelAnchor) subLevel).sableuf$hold();
-                if (settled != null) {
-                    settled.emptySince = Long.MIN_VALUE;
+                SubLevelHold hold = ((SubLevelAnchor) subLevel).sableuf$hold();
+                if (hold != null) {
+                    hold.emptySince = SubLevelHold.NOT_HELD;
                 }
             }
 
@@ -379,8 +379,8 @@ public class PhysicsChunkTicketManagerMixin {
                     sableuf$describeVec(hold.linearVelocity), sableuf$describeVec(hold.angularVelocity)
             );
         }
-        // Long.MIN_VALUE marks the hold as over, and the next applyHold saves velocity afresh.
-        hold.heldSince = Long.MIN_VALUE;
+        // NOT_HELD marks the hold as over, and the next applyHold saves velocity afresh.
+        hold.heldSince = SubLevelHold.NOT_HELD;
     }
 
     @Unique
