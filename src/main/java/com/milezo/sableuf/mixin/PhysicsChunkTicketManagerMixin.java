@@ -421,8 +421,8 @@ public class PhysicsChunkTicketManagerMixin {
             )
     )
     private boolean sableuf$keepOverhangingSubLevelLoaded(final ServerLevel level, final int x, final int z) {
-        // Only the first isChunkLoadedEnough call after isRemoved in update is replaced. The check
-        // at 147 and the others in this class still call Sable directly.
+        // Only the first isChunkLoadedEnough call after isRemoved in update is replaced. Other
+        // checks in update, and those in this class, still call Sable directly.
         return this.sableuf$columnIsFine(level, x, z, ChunkPos.asLong(x, z));
     }
 

@@ -42,10 +42,9 @@ public class SubLevelHoldingChunkMapMixin {
             return intersecting;
         }
 
-        Object holder = container.getLevel();
         // Only a ServerLevel is checked for loaded chunks. Otherwise every intersecting sub-level
         // is unloaded as before.
-        if (!(holder instanceof ServerLevel level)) {
+        if (!(container.getLevel() instanceof ServerLevel level)) {
             return intersecting;
         }
 
